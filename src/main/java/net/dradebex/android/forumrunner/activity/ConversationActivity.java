@@ -1,0 +1,4 @@
+package net.dradebex.android.forumrunner.activity;
+
+public class ConversationActivity extends TabContentActivity {
+}
