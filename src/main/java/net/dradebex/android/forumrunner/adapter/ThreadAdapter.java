@@ -99,7 +99,7 @@ public class ThreadAdapter extends BaseAdapter {
 		int res = 0;
 		switch (type) {
 			case TYPE_POST:
-				res = listData.size() - sectionTitleSet.size() - webAdSet.size() - linkRowSet.size();
+				res = listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size();
 				break;
 			case TYPE_SECTIONTITLE:
 				res = sectionTitleSet.size();
