@@ -148,6 +148,7 @@ public class ForumServer {
 
 	/** Keeps the BBCode and its HTML: text escaped, quotes as blockquotes, line breaks as br. */
 	private static void setText(Post post, String message) {
+		post.images.clear();
 		post.source = message;
 		post.html = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replaceAll("(?i)\\[quote[^\\]]*\\]", "<blockquote>").replaceAll("(?i)\\[/quote\\]", "</blockquote>")
