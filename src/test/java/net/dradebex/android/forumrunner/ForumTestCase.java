@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import net.dradebex.android.forumrunner.activity.ForumActivity;
 import net.dradebex.android.forumrunner.utils.DataManager;
@@ -87,7 +88,7 @@ public abstract class ForumTestCase {
 	/** The titles of the tabs shown. */
 	public static List<String> tabs(ForumActivity activity) {
 		List<String> titles = new ArrayList<String>();
-		View bar = find(activity.getWindow().getDecorView(), HorizontalScrollView.class);
+		View bar = find(activity.getWindow().getDecorView(), HorizontalScrollView.class::isInstance);
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) bar).getChildAt(0);
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
@@ -95,13 +96,13 @@ public abstract class ForumTestCase {
 		return titles;
 	}
 
-	/** The first view of the type under root, depth first. */
-	public static View find(View root, Class<?> type) {
-		if (type.isInstance(root)) {
+	/** The first view under root that matches, depth first. */
+	public static View find(View root, Predicate<View> matches) {
+		if (matches.test(root)) {
 			return root;
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), type);
+			View found = find(((ViewGroup) root).getChildAt(i), matches);
 			if (found != null) {
 				return found;
 			}
