@@ -16,8 +16,8 @@ import java.net.URLEncoder;
  * flag is raised before the reply arrives sends nothing.
  */
 public class HttpConnection {
-	public static final int DID_ERROR = 1;
-	public static final int DID_SUCCEED = 2;
+	private static final int DID_ERROR = 1;
+	private static final int DID_SUCCEED = 2;
 
 	public volatile boolean cancelRequest = false;
 
