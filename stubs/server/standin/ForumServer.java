@@ -81,7 +81,7 @@ public class ForumServer {
 		server.createContext("/forumrunner/request.php", this::request);
 		server.createContext("/forumrunner/image.php", this::resizedImage);
 		server.createContext("/forumrunner/ad.php", ex -> send(ex, 200, "text/html", "<html><body>Advertisement</body></html>".getBytes("UTF-8")));
-		server.createContext("/poll.php", ex -> send(ex, 200, "text/html", "<html><body><h1>Poll: Which colour?</h1><p>Red: 2 votes. Blue: 1 vote.</p></body></html>".getBytes("UTF-8")));
+		server.createContext("/poll.php", this::pollPage);
 		server.createContext("/images/", this::image);
 		server.createContext("/home.php", ex -> send(ex, 200, "application/json",
 				refusal("This copy of the app is not registered with its home server.").getBytes("UTF-8")));
@@ -276,6 +276,16 @@ public class ForumServer {
 			}
 		}
 		throw new Refusal("No such post.");
+	}
+
+	/** The poll page of a thread: its question is the thread's title. */
+	private synchronized void pollPage(HttpExchange ex) throws IOException {
+		try {
+			String title = topic(parse(ex.getRequestURI().getRawQuery()).get("threadid")).title;
+			send(ex, 200, "text/html", ("<html><body><h1>Poll: " + title + "</h1></body></html>").getBytes("UTF-8"));
+		} catch (Refusal e) {
+			send(ex, 404, "text/plain", e.getMessage().getBytes("UTF-8"));
+		}
 	}
 
 	/** A picture for each name ending in .png, one solid colour by name; anything else is missing. */
