@@ -1,6 +1,7 @@
 package net.dradebex.android.forumrunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,11 @@ public class StartTest extends ForumTestCase {
 		launcher.findViewById(R.id.addforum).performClick();
 		assertEquals("http://localhost:1/other", list.getAdapter().getItem(1));
 
+		DataManager.getInstance(app).setLoggedIn(true);
 		list.performItemClick(null, 1, 1);
 		int otherID = forumID + 1;
 		assertEquals(otherID, DataManager.getInstance(app).getCurrentForumID());
+		assertFalse(DataManager.getInstance(app).getLoggedIn());
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(ForumActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(otherID, started.getIntExtra("forumID", 0));

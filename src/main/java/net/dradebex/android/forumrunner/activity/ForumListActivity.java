@@ -36,6 +36,7 @@ public class ForumListActivity extends Activity {
 				HashMap<String, String> forum = forums.get(position);
 				int forumID = Integer.parseInt(forum.get("forumID"));
 				DataManager.getInstance(mainApp).setCurrentForumID(forumID);
+				DataManager.getInstance(mainApp).setLoggedIn(false);
 				Intent i = new Intent(ForumListActivity.this, ForumActivity.class);
 				i.putExtra("forumID", forumID);
 				i.putExtra("forumName", forum.get("forumName"));
