@@ -48,6 +48,7 @@ public class LoginDialogTest extends ForumTestCase {
 		logIn("alice", "looking-glass");
 		waitFor(() -> "Wrong username or password.".equals(alertMessage()));
 		assertNull(DataManager.getInstance(app).getUsername());
+		assertNull(DataManager.getInstance(app).getPtPassword());
 		assertFalse(DataManager.getInstance(app).getLoggedIn());
 	}
 

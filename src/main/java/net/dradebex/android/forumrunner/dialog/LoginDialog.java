@@ -209,6 +209,7 @@ public class LoginDialog extends AlertDialog {
             } else {
                 DataManager.getInstance(mainApp).setUsername(null);
                 DataManager.getInstance(mainApp).setMd5Password(null);
+                DataManager.getInstance(mainApp).setPtPassword(null);
 
                 new AlertDialog.Builder(context)
                     .setTitle(R.string.error)
@@ -219,6 +220,7 @@ public class LoginDialog extends AlertDialog {
         } catch (Exception e) {
             DataManager.getInstance(mainApp).setUsername(null);
             DataManager.getInstance(mainApp).setMd5Password(null);
+            DataManager.getInstance(mainApp).setPtPassword(null);
 
             ErrorReporter.getInstance().addCustomData("REQUEST_URL", mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
             ErrorReporter.getInstance().addCustomData("BADJSON", response);
