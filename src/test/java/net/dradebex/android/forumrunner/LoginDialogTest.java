@@ -19,15 +19,18 @@ import net.dradebex.android.forumrunner.utils.DataManager;
 import net.dradebex.android.forumrunner.utils.MD5;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginDialogTest extends ForumTestCase {
+	private ActivityController<ForumActivity> controller;
 	private ForumActivity activity;
 
 	/** Opens a forum that requires login and enters the credentials in the dialog it shows. */
 	private void logIn(String username, String password) throws Exception {
 		forum.guests = false;
-		activity = openForum().get();
+		controller = openForum();
+		activity = controller.get();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.username_edit)).setText(username);
@@ -41,6 +44,8 @@ public class LoginDialogTest extends ForumTestCase {
 		waitFor(() -> tabs(activity).contains("Profile"));
 		assertEquals(MD5.md5("wonderland"), DataManager.getInstance(app).getMd5Password());
 		assertEquals(MD5.md5("wonderland"), app.db.getForumCredentials(forumID, false).get("password"));
+		controller.recreate();
+		assertTrue(tabs(controller.get()).contains("Profile"));
 	}
 
 	@Test

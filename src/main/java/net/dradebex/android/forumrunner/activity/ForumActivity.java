@@ -76,8 +76,9 @@ public class ForumActivity extends ScrollableTabActivity {
 			this.forumID = savedInstanceState.getInt("forumID");
 			this.subForumID = savedInstanceState.getInt("subForumID");
 			this.forumName = savedInstanceState.getString("forumName");
-			// isLoggingOn becomes true as soon as the login dialog is created. While it is set, a
-			// recreated activity leaves the tabs unbuilt and the login flow keeps control.
+			// isLoggingOn becomes true as soon as the login dialog is created, and false again when a
+			// login state change rebuilds the tabs. While it is set, a recreated activity leaves the
+			// tabs unbuilt and the login flow keeps control.
 			if (!this.isLoggingOn) {
 				this.setupTabs();
 			}
@@ -451,7 +452,8 @@ public class ForumActivity extends ScrollableTabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ForumRunnerApplication.B_LOGIN_STATE_CHANGED)) {
-
+				// The login dialog's flow is over once the tabs are rebuilt
+				isLoggingOn = false;
 				setupTabs();
 				return;
 			}
