@@ -64,4 +64,11 @@ public class GalleryTest extends ForumTestCase {
 		waitFor(() -> MediaProvider.scanned != null);
 		assertTrue(MediaProvider.scanned, MediaProvider.scanned.contains(saved[0]));
 	}
+
+	@Test
+	public void aGalleryStartedWithoutImagesHasNothingToSave() {
+		GalleryViewActivity gallery = Robolectric.buildActivity(GalleryViewActivity.class).setup().get();
+		shadowOf(gallery).clickMenuItem(R.id.saveimage);
+		assertEquals(app.getString(R.string.bitmaperror), ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -91,8 +91,11 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 
 		imageLoader = new ImageLoader();
 
-		// The images list may be null here. ImageAdapter then works on its own empty list.
+		// The images list may be missing from the intent; an empty list is used then.
 		images = (ArrayList<String>)this.getIntent().getSerializableExtra("images");
+		if (images == null) {
+			images = new ArrayList<String>();
+		}
 		mediaScannerConnection = new MediaScannerConnection(this, mediaScanConnClient);
 		handler = new Handler();
 
@@ -136,8 +139,9 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 		switch (item.getItemId()) {
 		case R.id.saveimage:
 				// The bitmap comes from the loader for the currently selected image. It is null
-				// when that image has not been loaded, and then only an error toast is shown.
-				Bitmap bitmap = imageLoader.getBitmap(images.get(selected));
+				// when that image has not been loaded, or the gallery is empty, and then only an
+				// error toast is shown.
+				Bitmap bitmap = selected < images.size() ? imageLoader.getBitmap(images.get(selected)) : null;
 				if (bitmap != null) {
 					String path = Environment.getExternalStorageDirectory().toString();
 					Time ts = new Time();
