@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.google.android.imageloader.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.text.MessageFormat;
@@ -153,6 +153,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 						OutputStream fpStream = new FileOutputStream(fp);
 
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, fpStream);
+						fpStream.close();
 
 						Toast toast = Toast.makeText(mainApp, MessageFormat.format(this.getString(R.string.bitmapsaved), ts.format("ForumRunner_%Y%m%d_%H%M%S.png")), Toast.LENGTH_LONG);
 
@@ -166,8 +167,9 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 						if (mediaScannerConnection != null) {
 							mediaScannerConnection.connect();
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(mainApp, this.getString(R.string.bitmapsaveerror), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast toast = Toast.makeText(mainApp, this.getString(R.string.bitmaperror), Toast.LENGTH_SHORT);
