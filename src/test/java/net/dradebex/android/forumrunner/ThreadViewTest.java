@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.android.imageloader.ImageLoader;
+
 import net.dradebex.android.forumrunner.activity.ForumBrowserActivity;
 import net.dradebex.android.forumrunner.activity.GalleryViewActivity;
 import net.dradebex.android.forumrunner.activity.ProfileActivity;
@@ -27,7 +29,9 @@ import net.dradebex.android.forumrunner.adapter.ThreadAdapter;
 import net.dradebex.android.forumrunner.data.LinkRow;
 import net.dradebex.android.forumrunner.data.Post;
 import net.dradebex.android.forumrunner.data.WebAd;
+import net.dradebex.android.forumrunner.utils.PostParser;
 
+import org.ccil.cowan.tagsoup.Parser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,6 +111,15 @@ public class ThreadViewTest extends ForumTestCase {
 		assertEquals("View poll\n", text(row(1)));
 		thread.getListView().performItemClick(null, 1, 1);
 		assertEquals(forum.url + "/poll.php?threadid=2", shadowOf(thread).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void linkTextBeforeAnImageIsShown() {
+		Post post = new Post();
+		post.postText = "<a href=\"tt://threadTableView/2\">See the poll<img src=\"" + forum.url + "/images/1.png\"></a>";
+		LinearLayout layout = new LinearLayout(app);
+		new PostParser(app, new Parser(), new ImageLoader(), new ArrayList<String>()).convert(post, layout);
+		assertEquals("See the poll\n", text(layout));
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class PostParser implements ContentHandler {
 
 	/**
 	 * The link text is whatever collected since startA flushed the buffer. If that text is blank,
-	 * the buffer is cleared and the link's layout is discarded unattached.
+	 * the buffer is cleared and the link's layout is attached only if it holds views.
 	 */
 	private void endA() {
 		String out = stripNewlines(currentString.toString());
@@ -309,7 +309,11 @@ public class PostParser implements ContentHandler {
 			}
 		} else {
 			currentString.delete(0, currentString.length());
-			layoutStack.remove(layoutStack.size() - 1);
+			// Views that an image or a block flushed into the link's layout are still shown
+			LinearLayout newLayout = layoutStack.remove(layoutStack.size() - 1);
+			if (newLayout.getChildCount() > 0) {
+				(layoutStack.size() > 0 ? layoutStack.get(layoutStack.size() - 1) : topLayout).addView(newLayout);
+			}
 		}
 	}
 
