@@ -114,6 +114,14 @@ public class ThreadViewTest extends ForumTestCase {
 	}
 
 	@Test
+	public void removingARowKeepsTheTypesOfTheRowsAfterIt() throws Exception {
+		open(2, false);
+		adapter.remove(0);
+		assertEquals(ThreadAdapter.TYPE_LINKROW, adapter.getItemViewType(0));
+		assertEquals(ThreadAdapter.TYPE_PAGER, adapter.getItemViewType(1));
+	}
+
+	@Test
 	public void linkTextBeforeAnImageIsShown() {
 		Post post = new Post();
 		post.postText = "<a href=\"tt://threadTableView/2\">See the poll<img src=\"" + forum.url + "/images/1.png\"></a>";

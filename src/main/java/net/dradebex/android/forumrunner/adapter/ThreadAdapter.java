@@ -19,6 +19,7 @@ import com.google.android.imageloader.ImageLoader;
 import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import net.dradebex.android.forumrunner.ForumRunnerApplication;
@@ -336,9 +337,9 @@ public class ThreadAdapter extends BaseAdapter {
 				}
 				holder.headerLayout.setBackgroundResource(post.postSelected ? R.color.postHeaderSelectedBackground : R.color.postHeaderBackground);
 				
+				// A recycled layout still holds the previous post's views.
+				holder.postTextLayout.removeAllViews();
 				if (post.postText != null) {
-					// A recycled layout still holds the previous post's views.
-					holder.postTextLayout.removeAllViews();
 	
 					// A new Parser for each bind; only the schema is shared.
 					Parser parser = new Parser();
@@ -463,7 +464,7 @@ public class ThreadAdapter extends BaseAdapter {
 	
 	public void remove(int position) {
 		// The sets take a boxed Integer and match by value. listData.remove(int) removes by index.
-		// Later rows shift down one place, but the indices stored in the sets do not move.
+		// Later rows shift down one place, and so do the indices stored in the sets.
 		switch (getItemViewType(position)) {
 			case TYPE_SECTIONTITLE:
 				sectionTitleSet.remove(position);
@@ -479,6 +480,14 @@ public class ThreadAdapter extends BaseAdapter {
 				break;
 		}
 		listData.remove(position);
+		for (TreeSet<Number> set : Arrays.asList(sectionTitleSet, pagerSet, webAdSet, linkRowSet)) {
+			TreeSet<Number> shifted = new TreeSet<Number>();
+			for (Number index : set) {
+				shifted.add(index.intValue() > position ? index.intValue() - 1 : index.intValue());
+			}
+			set.clear();
+			set.addAll(shifted);
+		}
 		notifyDataSetChanged();
 	}
 	
