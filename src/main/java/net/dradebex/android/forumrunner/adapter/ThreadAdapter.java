@@ -208,10 +208,9 @@ public class ThreadAdapter extends BaseAdapter {
 						a.onEdit((Post)v.getTag());
 					}});
 					holder.headerLayout = (LinearLayout)convertView.findViewById(R.id.headerbar);
-					final ViewHolder holder1 = holder;
+					final ViewHolder postHolder = holder;
 					holder.headerLayout.setOnClickListener(new OnClickListener() { public void onClick(View v) {
-						LinearLayout l = (LinearLayout)v;
-						Post post = (Post)getItem(holder1.row);
+						Post post = (Post)getItem(postHolder.row);
 						post.postSelected = !post.postSelected;
 						v.setBackgroundResource(post.postSelected ? R.color.postHeaderSelectedBackground : R.color.postHeaderBackground);
 						if (post.postSelected) {
@@ -448,17 +447,17 @@ public class ThreadAdapter extends BaseAdapter {
 	/**
 	 * Objects of any other type are ignored.
 	 */
-	public void add(Object popjam) {
-		if (popjam instanceof Post) {
-			addPost((Post)popjam);
-		} else if (popjam instanceof SectionTitle) {
-			addSectionTitle((SectionTitle)popjam);
-		} else if (popjam instanceof Pager) {
-			addPager((Pager)popjam);
-		} else if (popjam instanceof WebAd) {
-			addWebAd((WebAd)popjam);
-		} else if (popjam instanceof LinkRow) {
-			addLinkRow((LinkRow)popjam);
+	public void add(Object row) {
+		if (row instanceof Post) {
+			addPost((Post)row);
+		} else if (row instanceof SectionTitle) {
+			addSectionTitle((SectionTitle)row);
+		} else if (row instanceof Pager) {
+			addPager((Pager)row);
+		} else if (row instanceof WebAd) {
+			addWebAd((WebAd)row);
+		} else if (row instanceof LinkRow) {
+			addLinkRow((LinkRow)row);
 		}
 	}
 	
