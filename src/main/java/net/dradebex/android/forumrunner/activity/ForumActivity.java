@@ -84,7 +84,7 @@ public class ForumActivity extends ScrollableTabActivity {
 			}
 		} else {
 			/* Register for Push */
-			if (Branding.IS_BRANDED && ((int)Integer.valueOf(Build.VERSION.SDK)) >= 8 && !Branding.IS_LIMITED) {
+			if (Branding.IS_BRANDED && Integer.valueOf(Build.VERSION.SDK) >= 8 && !Branding.IS_LIMITED) {
 				C2DMessaging.register(this, "push-sender@mail.example");
 			}
 			/* Login to forum (validating username/password, platform/version) */
@@ -438,7 +438,7 @@ public class ForumActivity extends ScrollableTabActivity {
 			}
 		};
 
-		HttpConnection request = new HttpConnection(handler, ((ForumRunnerApplication)getApplicationContext()).cookieStore);
+		HttpConnection request = new HttpConnection(handler, mainApp.cookieStore);
 
 		request.addParam("cmd", "p");
 		// The "c" value is ChecksumCRC32.doChecksum over this package's code path.

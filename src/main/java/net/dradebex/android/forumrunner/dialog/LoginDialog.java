@@ -11,7 +11,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.MessageFormat;
@@ -70,7 +69,7 @@ public class LoginDialog extends AlertDialog {
                 setButton(DialogInterface.BUTTON_NEUTRAL,
                         context.getString(R.string.Register), new OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
-                        String url = (String) mainApp.getForumData().get("forumURL");
+                        String url = mainApp.getForumData().get("forumURL");
                         if (mainApp.isVB()) {
                             url += "/register.php" ;
                         } else if (mainApp.isPHPBB()) {
@@ -101,8 +100,8 @@ public class LoginDialog extends AlertDialog {
                 }
             });
 
-            ((TextView) loginDialogView.findViewById(R.id.username_view)).setVisibility(View.GONE);
-            ((EditText) loginDialogView.findViewById(R.id.username_edit)).setVisibility(View.GONE);
+            loginDialogView.findViewById(R.id.username_view).setVisibility(View.GONE);
+            loginDialogView.findViewById(R.id.username_edit).setVisibility(View.GONE);
         }
 
         setButton(DialogInterface.BUTTON_NEGATIVE,

@@ -387,7 +387,7 @@ public class PostParser implements ContentHandler {
 			imageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new Intent(v.getContext(), GalleryViewActivity.class);
-						i.putExtra("selectedImage", (String)((ImageView)v).getTag());
+						i.putExtra("selectedImage", (String)v.getTag());
 						i.putExtra("images", allImages);
 						v.getContext().startActivity(i);
 					}});
