@@ -236,9 +236,7 @@ public class ForumActivity extends ScrollableTabActivity {
 	 */
 	public void processResponse(int mode, String response) {
 		/* Strip a leading byte order mark */
-		String clean = "\ufeff";
-
-		if (response.length() > 0 && response.charAt(0) == clean.charAt(0)) {
+		if (response.length() > 0 && response.charAt(0) == '\ufeff') {
 			response = response.substring(1);
 		}
 
@@ -277,11 +275,10 @@ public class ForumActivity extends ScrollableTabActivity {
 							useCMS, cmsSectionID
 					);
 
-					Toast toast = Toast.makeText(mainApp,
+					Toast.makeText(mainApp,
 							MessageFormat
 							.format(mainApp.getString(R.string.loggedin),
-									DataManager.getInstance(mainApp).getUsername()), Toast.LENGTH_SHORT);
-					toast.show();
+									DataManager.getInstance(mainApp).getUsername()), Toast.LENGTH_SHORT).show();
 					pingHome();
 
 					this.setupTabs();
@@ -305,7 +302,7 @@ public class ForumActivity extends ScrollableTabActivity {
 			} else {
 				// A reply with success false logs out and shows the server's own message.
 				mainApp.doLogout(true);
-				AlertDialog alert = new AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 				.setTitle(this.getString(R.string.error))
 				.setPositiveButton(R.string.ok, null).setMessage(
 						json.getString("message")).show();
@@ -319,7 +316,7 @@ public class ForumActivity extends ScrollableTabActivity {
 			ErrorReporter.getInstance().addCustomData("BADJSON", response);
 			ErrorReporter.getInstance().handleSilentException(e);
 
-			AlertDialog alert = new AlertDialog.Builder(this).setTitle(
+			new AlertDialog.Builder(this).setTitle(
 					this.getString(R.string.error)).setPositiveButton(R.string.ok, null)
 					.setMessage(getString(R.string.parseerror)).show();
 			e.printStackTrace();

@@ -155,9 +155,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, fpStream);
 						fpStream.close();
 
-						Toast toast = Toast.makeText(mainApp, MessageFormat.format(this.getString(R.string.bitmapsaved), ts.format("ForumRunner_%Y%m%d_%H%M%S.png")), Toast.LENGTH_LONG);
-
-						toast.show();
+						Toast.makeText(mainApp, MessageFormat.format(this.getString(R.string.bitmapsaved), ts.format("ForumRunner_%Y%m%d_%H%M%S.png")), Toast.LENGTH_LONG).show();
 
 						// The path must be stored before connect(), because
 						// onMediaScannerConnected reads it to request the scan.
@@ -172,8 +170,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 						Toast.makeText(mainApp, this.getString(R.string.bitmapsaveerror), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast toast = Toast.makeText(mainApp, this.getString(R.string.bitmaperror), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(mainApp, this.getString(R.string.bitmaperror), Toast.LENGTH_SHORT).show();
 				}
 
 			return true;
