@@ -190,10 +190,10 @@ public class ForumActivity extends ScrollableTabActivity {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				// Only message 2 is handled; all other messages are ignored. dismissDialog throws
+				// Only DID_SUCCEED is handled; all other messages are ignored. dismissDialog throws
 				// if the loading dialog was never shown, which is why the call is wrapped.
 				switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse(MODE_LOGIN,
 							(String) (message.obj));
 					try {

@@ -74,7 +74,7 @@ public class ThreadViewActivity extends ListActivity {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 2) {
+				if (message.what == HttpConnection.DID_SUCCEED) {
 					processResponse(mode, (String) message.obj);
 				}
 			}

@@ -119,7 +119,7 @@ public class LoginDialog extends AlertDialog {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     processResponse(MODE_LOGIN, (String) msg.obj);
                     break;
                 }
@@ -151,7 +151,7 @@ public class LoginDialog extends AlertDialog {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     processResponse(MODE_LOGOUT, (String) msg.obj);
                     break;
                 }

@@ -17,7 +17,7 @@ import java.net.URLEncoder;
  */
 public class HttpConnection {
 	private static final int DID_ERROR = 1;
-	private static final int DID_SUCCEED = 2;
+	public static final int DID_SUCCEED = 2;
 
 	public volatile boolean cancelRequest = false;
 
